@@ -37,7 +37,7 @@ public class ImGuiLoader {
     private static boolean disposed = false;
 
     private static final String BUNDLED_FONT = "/assets/schimgui/fonts/JetBrainsMonoNerdFontPropo-Regular.ttf";
-    private static final float FONT_SIZE = 30.0f;
+    public static final float FONT_SIZE = 30.0f;
 
     /**
      * @return the GLFW Impl instance
