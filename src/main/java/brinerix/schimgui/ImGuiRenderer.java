@@ -225,9 +225,10 @@ public class ImGuiRenderer {
         GLFW.glfwGetCursorPos(window, mx, my);
         io.setMousePos((float) mx[0], (float) my[0]);
 
-        // ImGui button indices are 0 for left, 1 for right and 2 for middle.
-        io.setMouseDown(0, GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS);
-        io.setMouseDown(1, GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT) == GLFW.GLFW_PRESS);
-        io.setMouseDown(2, GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_MIDDLE) == GLFW.GLFW_PRESS);
+        // ImGui button indices are 0 for left, 1 for right and 2 for middle. Sent as events:
+        // imgui-java 1.88's native setMouseDown(int, boolean) has no return and crashes.
+        io.addMouseButtonEvent(0, GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS);
+        io.addMouseButtonEvent(1, GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT) == GLFW.GLFW_PRESS);
+        io.addMouseButtonEvent(2, GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_MIDDLE) == GLFW.GLFW_PRESS);
     }
 }
