@@ -127,6 +127,11 @@ public class ImGuiInput {
         io.addKeyEvent(ImGuiKey.RightShift, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SHIFT)   == 1);
         io.addKeyEvent(ImGuiKey.RightAlt,   GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_ALT)     == 1);
         io.addKeyEvent(ImGuiKey.RightSuper, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SUPER)   == 1);
+        /* ImGui's modifier state (io.KeyCtrl etc.) follows the Mod keys alone */
+        io.addKeyEvent(ImGuiKey.ModCtrl,  GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_CONTROL) == 1 || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_CONTROL) == 1);
+        io.addKeyEvent(ImGuiKey.ModShift, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SHIFT)   == 1 || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SHIFT)   == 1);
+        io.addKeyEvent(ImGuiKey.ModAlt,   GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_ALT)     == 1 || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_ALT)     == 1);
+        io.addKeyEvent(ImGuiKey.ModSuper, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SUPER)   == 1 || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SUPER)   == 1);
     }
 
     /*  Key map  */
