@@ -34,7 +34,7 @@ public class FontManager {
         if (bundledPath == null) return;
         ImFont font = io.getFonts().addFontFromFileTTF(bundledPath, ImGuiLoader.FONT_SIZE);
         fonts.put(BUNDLED_FONT_NAME, font);
-        if (activeFont == null) activeFont = font;
+        activeFont = font;
     }
 
     /**
