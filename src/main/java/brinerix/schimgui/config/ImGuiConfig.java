@@ -3,6 +3,7 @@ package brinerix.schimgui.config;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -83,9 +84,10 @@ public abstract class ImGuiConfig {
             ImGuiConfig loaded = GSON.fromJson(obj, getClass());
             copyFields(loaded);
 
-        } catch(IOException e) {
+        } catch(IOException | JsonParseException | IllegalStateException e) {
             System.err.println("[SchImGui] Failed to load config: " + e.getMessage());
-            // On a read failure the current in-memory values overwrite the file.
+            // On a read failure, or a file that is not a JSON object, the current in-memory values
+            // overwrite the file.
             save();
         }
     }

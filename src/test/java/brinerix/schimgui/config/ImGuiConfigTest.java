@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Settings files: defaults, round trip, migration, nested merge and left-out fields. */
+/** Settings files: defaults, round trip, migration, nested merge, left-out fields and unreadable files. */
 class ImGuiConfigTest {
 
     public static class Window {
@@ -102,5 +102,15 @@ class ImGuiConfigTest {
         settings.load();
         assertEquals(0, settings.migratedFrom);
         assertEquals("unversioned", settings.name);
+    }
+
+    @Test
+    void unreadableFileIsRewrittenWithTheCurrentValues() throws Exception {
+        Files.createDirectories(file.getParent());
+        for (String broken : new String[] {"{\"name\": \"cut", "[\"not an object\"]"}) {
+            Files.writeString(file, broken);
+            settings.load();
+            assertEquals("default", onDisk().get("name").getAsString(), broken);
+        }
     }
 }
