@@ -129,8 +129,8 @@ public class ImGuiRenderer {
         ImDrawData drawData = ImGui.getDrawData();
 
         /* save GL state before draw data */
-        int prevBlendSrc        = GL11.glGetInteger(GL11.GL_BLEND_SRC);
-        int prevBlendDst        = GL11.glGetInteger(GL11.GL_BLEND_DST);
+        int prevBlendSrc        = GL11.glGetInteger(org.lwjgl.opengl.GL14.GL_BLEND_SRC_RGB);
+        int prevBlendDst        = GL11.glGetInteger(org.lwjgl.opengl.GL14.GL_BLEND_DST_RGB);
         boolean blendWasEnabled   = GL11.glIsEnabled(GL11.GL_BLEND);
         boolean depthWasEnabled   = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
         boolean cullWasEnabled    = GL11.glIsEnabled(GL11.GL_CULL_FACE);
@@ -164,8 +164,8 @@ public class ImGuiRenderer {
         if (depthWasEnabled)  GL11.glEnable(GL11.GL_DEPTH_TEST);  else GL11.glDisable(GL11.GL_DEPTH_TEST);
         if (cullWasEnabled)   GL11.glEnable(GL11.GL_CULL_FACE);  else GL11.glDisable(GL11.GL_CULL_FACE);
         if (scissorWasEnabled) GL11.glEnable(GL11.GL_SCISSOR_TEST); else GL11.glDisable(GL11.GL_SCISSOR_TEST);
-        // Only the source and destination factors from before renderDrawData are restored;
-        // separate RGB and alpha factors are not.
+        // Only the RGB source and destination factors from before renderDrawData are restored,
+        // for both RGB and alpha; separate alpha factors are not.
         GL11.glBlendFunc(prevBlendSrc, prevBlendDst);
         /* unbind VAO/program left bound by rendering */
         org.lwjgl.opengl.GL30.glBindVertexArray(0);

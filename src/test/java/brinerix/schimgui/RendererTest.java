@@ -2,6 +2,8 @@ package brinerix.schimgui;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.lwjgl.opengl.GL11.*;
+import static org.lwjgl.opengl.GL14.GL_BLEND_DST_RGB;
+import static org.lwjgl.opengl.GL14.GL_BLEND_SRC_RGB;
 
 import imgui.ImGui;
 
@@ -63,8 +65,8 @@ class RendererTest {
         assertTrue(glIsEnabled(GL_DEPTH_TEST));
         assertTrue(glIsEnabled(GL_CULL_FACE));
         assertTrue(glIsEnabled(GL_SCISSOR_TEST));
-        assertEquals(GL_DST_COLOR, glGetInteger(GL_BLEND_SRC));
-        assertEquals(GL_SRC_COLOR, glGetInteger(GL_BLEND_DST));
+        assertEquals(GL_DST_COLOR, glGetInteger(GL_BLEND_SRC_RGB));
+        assertEquals(GL_SRC_COLOR, glGetInteger(GL_BLEND_DST_RGB));
 
         // Run once, then cleared.
         queueWindow();
