@@ -115,7 +115,12 @@ public class ImGuiRenderer {
         }
 
         for (Runnable r : pendingRenders) {
-            r.run();
+            // Each task is isolated, so one failure is logged and the frame still ends.
+            try {
+                r.run();
+            } catch (Exception e) {
+                LOGGER.error("[SchImGui] Deferred ImGui task failed", e);
+            }
         }
         // Cleared after running; a task that calls defer while this loop runs will hit a
         // ConcurrentModificationException.
@@ -196,7 +201,11 @@ public class ImGuiRenderer {
         ImFont af = FontManager.getActiveFont();
         if (af != null) ImGui.pushFont(af);
 
-        imguiCode.run();
+        try {
+            imguiCode.run();
+        } catch (Exception e) {
+            LOGGER.error("[SchImGui] ImGui task failed", e);
+        }
 
         if (af != null) ImGui.popFont();
 

@@ -75,6 +75,31 @@ class RendererTest {
     }
 
     @Test
+    void aTaskThatThrowsIsLoggedAndTheFrameStillEnds() {
+        List<String> ran = new ArrayList<>();
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            ImGuiRenderer.defer(() -> { throw new IllegalStateException("broken task"); });
+            ImGuiRenderer.defer(() -> ran.add("after the failure"));
+            ImGuiRenderer.executeDeferred();
+            ImGuiRenderer.render(() -> { throw new IllegalStateException("broken immediate code"); });
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(List.of("after the failure"), ran);
+        assertTrue(log.toString().contains("broken task") && log.toString().contains("broken immediate code"), log.toString());
+        assertFalse(ImGuiRenderer.isFrameActive());
+
+        // The next frames start cleanly and run only their own code.
+        queueWindow();
+        ImGuiRenderer.executeDeferred();
+        ImGuiRenderer.render(() -> ran.add("immediate"));
+        assertEquals(List.of("after the failure", "immediate"), ran);
+    }
+
+    @Test
     void renderRunsAWholeFrameAtOnce() {
         boolean[] ran = {false};
         ImGuiRenderer.render(() -> {
