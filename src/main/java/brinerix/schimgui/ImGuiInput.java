@@ -189,49 +189,47 @@ public class ImGuiInput {
         KEY_MAP.put(GLFW.GLFW_KEY_8, ImGuiKey._8);
         KEY_MAP.put(GLFW.GLFW_KEY_9, ImGuiKey._9);
 
-        /* letters A-Z ( base value, others derived by offset ) */
+        /* letters A-Z */
         KEY_MAP.put(GLFW.GLFW_KEY_A, ImGuiKey.A);
-        // These entries assume ImGuiKey.A through Z are consecutive values, so Z is A + 25.
-        KEY_MAP.put(GLFW.GLFW_KEY_B, ImGuiKey.A + 1);
-        KEY_MAP.put(GLFW.GLFW_KEY_C, ImGuiKey.A + 2);
-        KEY_MAP.put(GLFW.GLFW_KEY_D, ImGuiKey.A + 3);
-        KEY_MAP.put(GLFW.GLFW_KEY_E, ImGuiKey.A + 4);
-        KEY_MAP.put(GLFW.GLFW_KEY_F, ImGuiKey.A + 5);
-        KEY_MAP.put(GLFW.GLFW_KEY_G, ImGuiKey.A + 6);
-        KEY_MAP.put(GLFW.GLFW_KEY_H, ImGuiKey.A + 7);
-        KEY_MAP.put(GLFW.GLFW_KEY_I, ImGuiKey.A + 8);
-        KEY_MAP.put(GLFW.GLFW_KEY_J, ImGuiKey.A + 9);
-        KEY_MAP.put(GLFW.GLFW_KEY_K, ImGuiKey.A + 10);
-        KEY_MAP.put(GLFW.GLFW_KEY_L, ImGuiKey.A + 11);
-        KEY_MAP.put(GLFW.GLFW_KEY_M, ImGuiKey.A + 12);
-        KEY_MAP.put(GLFW.GLFW_KEY_N, ImGuiKey.A + 13);
-        KEY_MAP.put(GLFW.GLFW_KEY_O, ImGuiKey.A + 14);
-        KEY_MAP.put(GLFW.GLFW_KEY_P, ImGuiKey.A + 15);
-        KEY_MAP.put(GLFW.GLFW_KEY_Q, ImGuiKey.A + 16);
-        KEY_MAP.put(GLFW.GLFW_KEY_R, ImGuiKey.A + 17);
-        KEY_MAP.put(GLFW.GLFW_KEY_S, ImGuiKey.A + 18);
-        KEY_MAP.put(GLFW.GLFW_KEY_T, ImGuiKey.A + 19);
-        KEY_MAP.put(GLFW.GLFW_KEY_U, ImGuiKey.A + 20);
-        KEY_MAP.put(GLFW.GLFW_KEY_V, ImGuiKey.A + 21);
-        KEY_MAP.put(GLFW.GLFW_KEY_W, ImGuiKey.A + 22);
-        KEY_MAP.put(GLFW.GLFW_KEY_X, ImGuiKey.A + 23);
-        KEY_MAP.put(GLFW.GLFW_KEY_Y, ImGuiKey.A + 24);
-        KEY_MAP.put(GLFW.GLFW_KEY_Z, ImGuiKey.A + 25);
+        KEY_MAP.put(GLFW.GLFW_KEY_B, ImGuiKey.B);
+        KEY_MAP.put(GLFW.GLFW_KEY_C, ImGuiKey.C);
+        KEY_MAP.put(GLFW.GLFW_KEY_D, ImGuiKey.D);
+        KEY_MAP.put(GLFW.GLFW_KEY_E, ImGuiKey.E);
+        KEY_MAP.put(GLFW.GLFW_KEY_F, ImGuiKey.F);
+        KEY_MAP.put(GLFW.GLFW_KEY_G, ImGuiKey.G);
+        KEY_MAP.put(GLFW.GLFW_KEY_H, ImGuiKey.H);
+        KEY_MAP.put(GLFW.GLFW_KEY_I, ImGuiKey.I);
+        KEY_MAP.put(GLFW.GLFW_KEY_J, ImGuiKey.J);
+        KEY_MAP.put(GLFW.GLFW_KEY_K, ImGuiKey.K);
+        KEY_MAP.put(GLFW.GLFW_KEY_L, ImGuiKey.L);
+        KEY_MAP.put(GLFW.GLFW_KEY_M, ImGuiKey.M);
+        KEY_MAP.put(GLFW.GLFW_KEY_N, ImGuiKey.N);
+        KEY_MAP.put(GLFW.GLFW_KEY_O, ImGuiKey.O);
+        KEY_MAP.put(GLFW.GLFW_KEY_P, ImGuiKey.P);
+        KEY_MAP.put(GLFW.GLFW_KEY_Q, ImGuiKey.Q);
+        KEY_MAP.put(GLFW.GLFW_KEY_R, ImGuiKey.R);
+        KEY_MAP.put(GLFW.GLFW_KEY_S, ImGuiKey.S);
+        KEY_MAP.put(GLFW.GLFW_KEY_T, ImGuiKey.T);
+        KEY_MAP.put(GLFW.GLFW_KEY_U, ImGuiKey.U);
+        KEY_MAP.put(GLFW.GLFW_KEY_V, ImGuiKey.V);
+        KEY_MAP.put(GLFW.GLFW_KEY_W, ImGuiKey.W);
+        KEY_MAP.put(GLFW.GLFW_KEY_X, ImGuiKey.X);
+        KEY_MAP.put(GLFW.GLFW_KEY_Y, ImGuiKey.Y);
+        KEY_MAP.put(GLFW.GLFW_KEY_Z, ImGuiKey.Z);
 
-        /* F1-F12 ( base value, others derived by offset ) */
+        /* F1-F12 */
         KEY_MAP.put(GLFW.GLFW_KEY_F1,  ImGuiKey.F1);
-        // These entries assume ImGuiKey F1 through F12 are consecutive, so F12 is F1 + 11.
-        KEY_MAP.put(GLFW.GLFW_KEY_F2,  ImGuiKey.F1 + 1);
-        KEY_MAP.put(GLFW.GLFW_KEY_F3,  ImGuiKey.F1 + 2);
-        KEY_MAP.put(GLFW.GLFW_KEY_F4,  ImGuiKey.F1 + 3);
-        KEY_MAP.put(GLFW.GLFW_KEY_F5,  ImGuiKey.F1 + 4);
-        KEY_MAP.put(GLFW.GLFW_KEY_F6,  ImGuiKey.F1 + 5);
-        KEY_MAP.put(GLFW.GLFW_KEY_F7,  ImGuiKey.F1 + 6);
-        KEY_MAP.put(GLFW.GLFW_KEY_F8,  ImGuiKey.F1 + 7);
-        KEY_MAP.put(GLFW.GLFW_KEY_F9,  ImGuiKey.F1 + 8);
-        KEY_MAP.put(GLFW.GLFW_KEY_F10, ImGuiKey.F1 + 9);
-        KEY_MAP.put(GLFW.GLFW_KEY_F11, ImGuiKey.F1 + 10);
-        KEY_MAP.put(GLFW.GLFW_KEY_F12, ImGuiKey.F1 + 11);
+        KEY_MAP.put(GLFW.GLFW_KEY_F2,  ImGuiKey.F2);
+        KEY_MAP.put(GLFW.GLFW_KEY_F3,  ImGuiKey.F3);
+        KEY_MAP.put(GLFW.GLFW_KEY_F4,  ImGuiKey.F4);
+        KEY_MAP.put(GLFW.GLFW_KEY_F5,  ImGuiKey.F5);
+        KEY_MAP.put(GLFW.GLFW_KEY_F6,  ImGuiKey.F6);
+        KEY_MAP.put(GLFW.GLFW_KEY_F7,  ImGuiKey.F7);
+        KEY_MAP.put(GLFW.GLFW_KEY_F8,  ImGuiKey.F8);
+        KEY_MAP.put(GLFW.GLFW_KEY_F9,  ImGuiKey.F9);
+        KEY_MAP.put(GLFW.GLFW_KEY_F10, ImGuiKey.F10);
+        KEY_MAP.put(GLFW.GLFW_KEY_F11, ImGuiKey.F11);
+        KEY_MAP.put(GLFW.GLFW_KEY_F12, ImGuiKey.F12);
 
         /* numpad */
         KEY_MAP.put(GLFW.GLFW_KEY_KP_0,        ImGuiKey.Keypad0);
