@@ -94,12 +94,12 @@ public class ImGuiInput {
 
         /* flush key events */
         for (int[] k : keyBuffer) {
-            // Keys missing from the map come back as 0 and are dropped silently.
-            int imguiKey = KEY_MAP.getOrDefault(k[0], 0);
+            // Keys missing from the map come back as None and are dropped silently.
+            int imguiKey = KEY_MAP.getOrDefault(k[0], ImGuiKey.None);
             // Any non-zero action counts as down, so GLFW repeat events are sent as further
             // presses.
-            if (imguiKey != 0)
-                io.addKeyEvent(imguiKey, k[1] != 0);
+            if (imguiKey != ImGuiKey.None)
+                io.addKeyEvent(imguiKey, k[1] != GLFW.GLFW_RELEASE);
         }
         // The buffers are cleared after the flush; events that arrive later wait for the next
         // frame.
@@ -117,21 +117,21 @@ public class ImGuiInput {
         long window = Minecraft.getInstance().getWindow().getWindow();
 
         // Modifiers are polled here after the buffered events, so the polled state wins if a
-        // release was missed; GLFW_PRESS is 1.
-        io.addKeyEvent(ImGuiKey.LeftCtrl,  GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_CONTROL)  == 1);
-        io.addKeyEvent(ImGuiKey.LeftShift, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SHIFT)    == 1);
-        io.addKeyEvent(ImGuiKey.LeftAlt,   GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_ALT)      == 1);
-        io.addKeyEvent(ImGuiKey.LeftSuper, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SUPER)    == 1);
+        // release was missed.
+        io.addKeyEvent(ImGuiKey.LeftCtrl,  GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_CONTROL)  == GLFW.GLFW_PRESS);
+        io.addKeyEvent(ImGuiKey.LeftShift, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SHIFT)    == GLFW.GLFW_PRESS);
+        io.addKeyEvent(ImGuiKey.LeftAlt,   GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_ALT)      == GLFW.GLFW_PRESS);
+        io.addKeyEvent(ImGuiKey.LeftSuper, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SUPER)    == GLFW.GLFW_PRESS);
         /* Right variants too */
-        io.addKeyEvent(ImGuiKey.RightCtrl,  GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_CONTROL) == 1);
-        io.addKeyEvent(ImGuiKey.RightShift, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SHIFT)   == 1);
-        io.addKeyEvent(ImGuiKey.RightAlt,   GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_ALT)     == 1);
-        io.addKeyEvent(ImGuiKey.RightSuper, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SUPER)   == 1);
+        io.addKeyEvent(ImGuiKey.RightCtrl,  GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_CONTROL) == GLFW.GLFW_PRESS);
+        io.addKeyEvent(ImGuiKey.RightShift, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SHIFT)   == GLFW.GLFW_PRESS);
+        io.addKeyEvent(ImGuiKey.RightAlt,   GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_ALT)     == GLFW.GLFW_PRESS);
+        io.addKeyEvent(ImGuiKey.RightSuper, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SUPER)   == GLFW.GLFW_PRESS);
         /* ImGui's modifier state (io.KeyCtrl etc.) follows the Mod keys alone */
-        io.addKeyEvent(ImGuiKey.ModCtrl,  GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_CONTROL) == 1 || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_CONTROL) == 1);
-        io.addKeyEvent(ImGuiKey.ModShift, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SHIFT)   == 1 || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SHIFT)   == 1);
-        io.addKeyEvent(ImGuiKey.ModAlt,   GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_ALT)     == 1 || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_ALT)     == 1);
-        io.addKeyEvent(ImGuiKey.ModSuper, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SUPER)   == 1 || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SUPER)   == 1);
+        io.addKeyEvent(ImGuiKey.ModCtrl,  GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_CONTROL) == GLFW.GLFW_PRESS || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_CONTROL) == GLFW.GLFW_PRESS);
+        io.addKeyEvent(ImGuiKey.ModShift, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SHIFT)   == GLFW.GLFW_PRESS || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SHIFT)   == GLFW.GLFW_PRESS);
+        io.addKeyEvent(ImGuiKey.ModAlt,   GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_ALT)     == GLFW.GLFW_PRESS || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_ALT)     == GLFW.GLFW_PRESS);
+        io.addKeyEvent(ImGuiKey.ModSuper, GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SUPER)   == GLFW.GLFW_PRESS || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SUPER)   == GLFW.GLFW_PRESS);
     }
 
     /*  Key map  */
