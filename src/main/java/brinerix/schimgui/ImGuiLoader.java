@@ -68,7 +68,7 @@ public class ImGuiLoader {
         loadFont(io);
 
         /* clipboard – wired to the GLFW window clipboard */
-        long windowHandle = net.minecraft.client.Minecraft.getInstance().getWindow().getWindow();
+        long windowHandle = Minecraft.getInstance().getWindow().getWindow();
         // The clipboard goes through GLFW on the Minecraft window handle captured above.
         io.setSetClipboardTextFn(new ImStrConsumer() {
             @Override

@@ -4,6 +4,7 @@ import imgui.ImDrawData;
 import imgui.ImFont;
 import imgui.ImGui;
 import imgui.ImGuiIO;
+import imgui.flag.ImGuiMouseButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,8 +94,8 @@ public class ImGuiRenderer {
         org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL15.GL_ELEMENT_ARRAY_BUFFER, 0);
         org.lwjgl.opengl.GL20.glUseProgram(0);
         /* explicitly reset pixel unpack state */
-        org.lwjgl.opengl.GL11.glPixelStorei(org.lwjgl.opengl.GL11.GL_UNPACK_ALIGNMENT, 1);
-        org.lwjgl.opengl.GL11.glPixelStorei(org.lwjgl.opengl.GL11.GL_UNPACK_ROW_LENGTH, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1);
+        GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
 
         // The scale is recomputed every frame so window resizes take effect at once.
         ImGuiLoader.updateScale();
@@ -198,8 +199,8 @@ public class ImGuiRenderer {
         ImGuiLoader.getImplGl3().newFrame();
         ImGui.newFrame();
 
-        ImFont af = FontManager.getActiveFont();
-        if (af != null) ImGui.pushFont(af);
+        ImFont activeFont = FontManager.getActiveFont();
+        if (activeFont != null) ImGui.pushFont(activeFont);
 
         try {
             imguiCode.run();
@@ -207,7 +208,7 @@ public class ImGuiRenderer {
             LOGGER.error("[SchImGui] ImGui task failed", e);
         }
 
-        if (af != null) ImGui.popFont();
+        if (activeFont != null) ImGui.popFont();
 
         ImGui.render();
         ImGuiLoader.getImplGl3().renderDrawData(ImGui.getDrawData());
@@ -234,10 +235,10 @@ public class ImGuiRenderer {
         GLFW.glfwGetCursorPos(window, mx, my);
         io.setMousePos((float) mx[0], (float) my[0]);
 
-        // ImGui button indices are 0 for left, 1 for right and 2 for middle. Sent as events:
-        // imgui-java 1.88's native setMouseDown(int, boolean) has no return and crashes.
-        io.addMouseButtonEvent(0, GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS);
-        io.addMouseButtonEvent(1, GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT) == GLFW.GLFW_PRESS);
-        io.addMouseButtonEvent(2, GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_MIDDLE) == GLFW.GLFW_PRESS);
+        // Sent as events: imgui-java 1.88's native setMouseDown(int, boolean) has no return and
+        // crashes.
+        io.addMouseButtonEvent(ImGuiMouseButton.Left, GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS);
+        io.addMouseButtonEvent(ImGuiMouseButton.Right, GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT) == GLFW.GLFW_PRESS);
+        io.addMouseButtonEvent(ImGuiMouseButton.Middle, GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_MIDDLE) == GLFW.GLFW_PRESS);
     }
 }
